@@ -8,6 +8,13 @@ import java.security.SecureRandom;
  */
 public class IDGenerator implements Serializable {
 
+    /**
+     * Holds the one SecureRandom, created when randomUUID first runs.
+     */
+    private static class Holder {
+        static final SecureRandom numberGenerator = new SecureRandom();
+    }
+
     private final long mostSigBits;
 
     private final long leastSigBits;

@@ -289,7 +289,7 @@ public class MultisigWallet extends Wallet {
             multisigSendRequest.getTransaction().setMemo(multisigSendRequest.getMemo());
 
             // lets mark this sendrequest as signed, and maybe able to export as hex.
-            multisigSendRequest.signed = true;
+            multisigSendRequest.completed = true;
 
             return Hex.toHexString(multisigSendRequest.getTransaction().unsafeBitcoinSerialize());
         } finally {
