@@ -222,10 +222,10 @@ public class MultisigWallet extends Wallet {
             for (TransactionOutput selectedOutput : coinSelection.gathered)
                 multisigSendRequest.getTransaction().addInput(selectedOutput);
 
-            // This runs on both paths. At this point the inputs are present but unsigned, so the
-            // size is the serialized length plus the estimated bytes needed to spend each selected
-            // output.
-            if (multisigSendRequest.isEnsureMinRequiredFee()) {
+            // The fee step of the empty-wallet path; on the other path selectCoins has already
+            // paid the fee. At this point the inputs are present but unsigned, so the size is the
+            // serialized length plus the estimated bytes needed to spend each selected output.
+            if (multisigSendRequest.isEmptyWallet()) {
                 // set the the fee required for a request to handle both 0 and non-0 fee case.
                 Coin fee = multisigSendRequest.getFeePerKb() == null ? Coin.ZERO : multisigSendRequest.getFeePerKb();
 
@@ -256,8 +256,7 @@ public class MultisigWallet extends Wallet {
                     throw new CouldNotAdjustDownwards();
             }
 
-            // These values are applied after the fee step, so they replace any value set on output
-            // 0 above.
+            // Set only when recipients pay fees: each output less its share of the fee.
             if (updatedOutputValues != null) {
                 for (int i = 0; i < updatedOutputValues.size(); i++) {
                     multisigSendRequest.getTransaction().getOutput(i).setValue(updatedOutputValues.get(i));
