@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -172,11 +173,7 @@ public class RegtestNetwork {
 
             InventoryMessage inv = new InventoryMessage(params);
             inv.addBlock(block);
-            for (Connection c : new ArrayList<>(connections)) {
-                if (c.ready) {
-                    send(c, inv);
-                }
-            }
+            announce(inv, null);
         }
     }
 
@@ -228,9 +225,9 @@ public class RegtestNetwork {
             while (true) {
                 byte[] header = new byte[24];
                 in.readFully(header);
-                byte[] payload = new byte[(int) Utils.readUint32(header, 16)];
-                in.readFully(payload);
-                Message m = serializer.deserialize(ByteBuffer.wrap(concat(header, payload)));
+                byte[] message = Arrays.copyOf(header, 24 + (int) Utils.readUint32(header, 16));
+                in.readFully(message, 24, message.length - 24);
+                Message m = serializer.deserialize(ByteBuffer.wrap(message));
                 synchronized (this) {
                     handle(c, m);
                 }
@@ -289,11 +286,16 @@ public class RegtestNetwork {
         } else if (m instanceof Transaction) {
             Transaction tx = (Transaction) m;
             if (accept(tx)) {
-                for (Connection other : new ArrayList<>(connections)) {
-                    if (other != c && other.ready) {
-                        send(other, InventoryMessage.with(tx));
-                    }
-                }
+                announce(InventoryMessage.with(tx), c);
+            }
+        }
+    }
+
+    /** Sends an inv to every connection past its handshake, but the one it came from. */
+    private void announce(InventoryMessage inv, Connection from) {
+        for (Connection c : new ArrayList<>(connections)) {
+            if (c != from && c.ready) {
+                send(c, inv);
             }
         }
     }
@@ -345,13 +347,6 @@ public class RegtestNetwork {
         } catch (IOException | VerificationException e) {
             connections.remove(c);
         }
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] both = new byte[a.length + b.length];
-        System.arraycopy(a, 0, both, 0, a.length);
-        System.arraycopy(b, 0, both, a.length, b.length);
-        return both;
     }
 
     private interface Task {

@@ -10,6 +10,7 @@ import io.talriria.wallet.core.btc.exception.RequestAlreadySignedException;
 
 import java.security.SecureRandom;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import org.bitcoinj.core.Address;
 import org.bitcoinj.core.Block;
@@ -78,24 +79,22 @@ public class MultisigWalletTest {
         return LegacyAddress.fromKey(PARAMS, new ECKey());
     }
 
-    private static Coin valueTo(Transaction tx, Address address) {
+    private static Coin sum(Transaction tx, Predicate<TransactionOutput> which) {
         Coin sum = Coin.ZERO;
         for (TransactionOutput out : tx.getOutputs()) {
-            if (address.equals(out.getScriptPubKey().getToAddress(PARAMS))) {
+            if (which.test(out)) {
                 sum = sum.add(out.getValue());
             }
         }
         return sum;
     }
 
+    private static Coin valueTo(Transaction tx, Address address) {
+        return sum(tx, out -> address.equals(out.getScriptPubKey().getToAddress(PARAMS)));
+    }
+
     private Coin change(Transaction tx) {
-        Coin sum = Coin.ZERO;
-        for (TransactionOutput out : tx.getOutputs()) {
-            if (out.isMine(wallet)) {
-                sum = sum.add(out.getValue());
-            }
-        }
-        return sum;
+        return sum(tx, out -> out.isMine(wallet));
     }
 
     private static boolean fullySigned(Transaction tx) {
