@@ -166,6 +166,7 @@ public class MultisigWalletTest {
         fund(Coin.parseCoin("0.5"));
         Address destination = randomAddress();
         MultisigSendRequest req = MultisigSendRequest.emptyWallet(destination);
+        req.setEnsureMinRequiredFee(false);
 
         wallet.buildAndSignTransaction(req, new MultisigTransactionSigner(user));
 
