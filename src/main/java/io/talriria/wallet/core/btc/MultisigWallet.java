@@ -550,7 +550,7 @@ public class MultisigWallet extends Wallet {
 
             int size = transaction.unsafeBitcoinSerialize().length + getInputBytes(selection2);
 
-            Coin fee = recipientSendRequest.getFeePerKb();
+            Coin fee = recipientSendRequest.getFeePerKb() == null ? Coin.ZERO : recipientSendRequest.getFeePerKb();
             // Here the floor applies to the per-kB rate before it is scaled by size.
             if (ensureMinRequiredFee && fee.compareTo(Transaction.REFERENCE_DEFAULT_MIN_TX_FEE) < 0) {
                 fee = Transaction.REFERENCE_DEFAULT_MIN_TX_FEE;

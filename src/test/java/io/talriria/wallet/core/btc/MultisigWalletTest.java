@@ -141,6 +141,12 @@ public class MultisigWalletTest {
         assertEquals(Coin.COIN.subtract(Coin.parseCoin("0.3")).subtract(tx.getFee()), change(tx));
         assertFeeFitsSize(tx);
         assertTrue(fullySigned(tx));
+
+        // A request without a rate pays the reference minimum.
+        MultisigSendRequest noRate = request(Coin.parseCoin("0.1"));
+        noRate.setFeePerKb(null);
+        wallet.buildAndSignTransaction(noRate, new MultisigTransactionSigner(user));
+        assertTrue(noRate.getTransaction().getFee().value >= noRate.getTransaction().unsafeBitcoinSerialize().length);
     }
 
     @Test
