@@ -97,11 +97,12 @@ public class BlockChainNetwork {
         final NetworkParameters networkParameters = this.networkParameters;
 
         // A new random name on each call means the block store always starts empty and chain data
-        // is never reused. The delete only covers a name clash.
+        // is never reused. The delete only covers a name clash; the file goes when the JVM exits.
         File chainFile = new File(SystemUtils.USER_HOME, (IDGenerator.randomUUID().toString() + ".spvchain"));
         if (chainFile.exists()) {
             chainFile.delete();
         }
+        chainFile.deleteOnExit();
         logger.info("created blockchain file, location = {}.", chainFile.getAbsolutePath());
 
         final File finalChainFile = chainFile;
