@@ -149,8 +149,7 @@ public class MultisigWallet extends Wallet {
             // find out how much total input value, and retrieve total input request from multisig send request
             Coin totalInputValue = Coin.ZERO;
             List<TransactionInput> inputs = multisigSendRequest.getTransaction().getInputs();
-            for (TransactionInput in : inputs) {
-                TransactionInput input = in;
+            for (TransactionInput input : inputs) {
                 // Inputs with no connected output count as zero here, so selection gathers the
                 // full output value and whatever those inputs are worth ends up as fee.
                 if (input.getConnectedOutput() != null) {
@@ -165,10 +164,6 @@ public class MultisigWallet extends Wallet {
             // connected input of 20000 give 30000.
             Coin value = totalOutputValue.subtract(totalInputValue);
             LOG.debug("total value of the transaction is : " + value);
-
-            // copy of the inputs the request transaction had before coin selection.
-            ArrayList<TransactionInput> originalInputs = new ArrayList<TransactionInput>(
-                    multisigSendRequest.getTransaction().getInputs());
 
             // if you are ensuring min required fee and not emptying the wallet, then we need to make sure that the
             // outputs of the request transaction are not too small
@@ -233,26 +228,25 @@ public class MultisigWallet extends Wallet {
 
                 // check if minimum fee is required.
                 boolean requiredMinFee = multisigSendRequest.isEnsureMinRequiredFee();
-                // calculate the fee.
-                int feeCalculation = tx.unsafeBitcoinSerialize().length + getInputBytes(coinSelection);
+                // estimate the size in bytes.
+                int size = tx.unsafeBitcoinSerialize().length + getInputBytes(coinSelection);
 
                 // The fee is the per-kB rate scaled by bytes. For example, 10000 per kB over 250
                 // bytes gives 10000 * 250 / 1000 = 2500.
-                Coin divide_fee = fee.multiply(feeCalculation).divide(1000);
+                Coin totalFee = fee.multiply(size).divide(1000);
 
                 // if minimum fee is needed to be ensured, and the fee is smaller
                 // than the reference min fee, then we need to adjust the fee to included min fee.
-                if (requiredMinFee && divide_fee.compareTo(Transaction.REFERENCE_DEFAULT_MIN_TX_FEE) < 0) {
-                    divide_fee = Transaction.REFERENCE_DEFAULT_MIN_TX_FEE;
+                if (requiredMinFee && totalFee.compareTo(Transaction.REFERENCE_DEFAULT_MIN_TX_FEE) < 0) {
+                    totalFee = Transaction.REFERENCE_DEFAULT_MIN_TX_FEE;
                 }
 
                 // adjust the first output after subtracting the transaction fee
                 TransactionOutput output = tx.getOutput(0);
-                output.setValue(output.getValue().subtract(divide_fee));
+                output.setValue(output.getValue().subtract(totalFee));
 
                 // ...unless thats dust or negative in which case its an error
-                boolean adjustedValueIsDusty = !output.isDust();
-                if (!adjustedValueIsDusty)
+                if (output.isDust())
                     throw new CouldNotAdjustDownwards();
             }
 
@@ -385,7 +379,7 @@ public class MultisigWallet extends Wallet {
             try {
                 Script script = output.getScriptPubKey();
                 ECKey key = null;
-                Script input_script = null;
+                Script redeemScript = null;
 
                 // p2pkh and p2wpkh need the key of the wallet.
                 // if it is a p2sh, the wallet must have the redeem script corresponds to the script hash.
@@ -404,14 +398,14 @@ public class MultisigWallet extends Wallet {
                     }
                 } else if (ScriptPattern.isP2SH(script)) {
                     RedeemData data = findRedeemDataFromScriptHash(ScriptPattern.extractHashFromP2SH(script));
-                    input_script = data.redeemScript;
-                    if (input_script == null) {
+                    redeemScript = data.redeemScript;
+                    if (redeemScript == null) {
                         throw new InvalidTransactionException("RedeemScript is null. "
                                 + "Coin selection includes unspendable outputs");
                     }
                 }
 
-                numberOfBytes += script.getNumberOfBytesRequiredToSpend(key, input_script);
+                numberOfBytes += script.getNumberOfBytesRequiredToSpend(key, redeemScript);
 
             } catch (ScriptException e) {
                 // If we get here it means an unknown or corrupt script for which we don't know the script sig size.
@@ -432,13 +426,11 @@ public class MultisigWallet extends Wallet {
      * Selects coins for the request, repeating until the collected fee covers the fee of the built transaction.
      */
     @SneakyThrows
-    private SelectionResult selectCoins(MultisigSendRequest recipientSendRequest, Coin requestedOutputValue,
+    private SelectionResult selectCoins(MultisigSendRequest multisigSendRequest, Coin requestedOutputValue,
                                         boolean ensureMinRequiredFee, List<TransactionOutput> candidates) {
         // Selects coins for the requested value, rebuilding a trial transaction on each pass. The
         // pass ends once the fee carried into it is at least the fee computed for the transaction
         // it built. The first pass carries a zero fee.
-        lock.isHeldByCurrentThread();
-
         Coin additionalFee = Coin.ZERO;
         while (true) {
             SelectionResult result = new SelectionResult();
@@ -447,32 +439,32 @@ public class MultisigWallet extends Wallet {
 
             // Copying through serialization gives the trial transaction its own input objects, so
             // each pass leaves the request's transaction unchanged.
-            copyInputs(transaction, recipientSendRequest.getTransaction().getInputs());
+            copyInputs(transaction, multisigSendRequest.getTransaction().getInputs());
 
             Coin total = requestedOutputValue;
 
             // When the wallet pays, the fee raises the amount to gather. When recipients pay, the
             // amount stays the same and the outputs shrink instead.
-            if (!recipientSendRequest.recipientsPayFees) {
+            if (!multisigSendRequest.recipientsPayFees) {
                 total = total.add(additionalFee);
             }
 
-            if (recipientSendRequest.recipientsPayFees) {
+            if (multisigSendRequest.recipientsPayFees) {
                 result.outputValues = new ArrayList<>();
             }
 
-            for (int i=0; i< recipientSendRequest.getTransaction().getOutputs().size(); i++){
+            for (int i=0; i< multisigSendRequest.getTransaction().getOutputs().size(); i++){
                 TransactionOutput output = new TransactionOutput(params, transaction,
-                        recipientSendRequest.getTransaction().getOutputs().get(i).bitcoinSerialize(), 0);
+                        multisigSendRequest.getTransaction().getOutputs().get(i).bitcoinSerialize(), 0);
 
-                if (recipientSendRequest.recipientsPayFees) {
+                if (multisigSendRequest.recipientsPayFees) {
                     // The fee is split evenly and output 0 also takes the remainder. For example,
                     // a fee of 1001 over 3 outputs takes 333 from each, and 2 more from output 0.
                     output.setValue(output.getValue().subtract(
-                            additionalFee.divide(recipientSendRequest.getTransaction().getOutputs().size())));
+                            additionalFee.divide(multisigSendRequest.getTransaction().getOutputs().size())));
                     if (i == 0) {
                         output.setValue(output.getValue().subtract(
-                                additionalFee.divideAndRemainder(recipientSendRequest.getTransaction().getOutputs().size())[1]));
+                                additionalFee.divideAndRemainder(multisigSendRequest.getTransaction().getOutputs().size())[1]));
                     }
                     result.outputValues.add(output.getValue());
 
@@ -484,31 +476,31 @@ public class MultisigWallet extends Wallet {
                 transaction.addOutput(output);
             }
 
-            CoinSelector selector = recipientSendRequest.getCoinSelector() == null ? coinSelector
-                    : recipientSendRequest.getCoinSelector();
+            CoinSelector selector = multisigSendRequest.getCoinSelector() == null ? coinSelector
+                    : multisigSendRequest.getCoinSelector();
             // Each pass hands the selector its own copy, so the shared candidate list is the same
             // on every pass.
-            CoinSelection selection2 = selector.select(total, new LinkedList<TransactionOutput>(candidates));
-            result.selection = selection2;
+            CoinSelection selection = selector.select(total, new LinkedList<TransactionOutput>(candidates));
+            result.selection = selection;
 
-            Coin change = selection2.valueGathered.subtract(total);
+            Coin change = selection.valueGathered.subtract(total);
 
             // Falling short throws with the missing amount, which is the negated change.
-            if (selection2.valueGathered.compareTo(total) < 0) {
-                change = total.subtract(selection2.valueGathered);
+            if (selection.valueGathered.compareTo(total) < 0) {
+                change = total.subtract(selection.valueGathered);
                 throw new InsufficientMoneyException(change);
             }
 
             if (change.isGreaterThan(Coin.ZERO)) {
                 // The value of the inputs is greater than what we want to send. Just like in real life then,
                 // we need to create a change output for ourselves or we won't have anywhere to spend these coins.
-                Address changeAddress = recipientSendRequest.getChangeAddress() == null ? currentChangeAddress()
-                        : recipientSendRequest.getChangeAddress();
+                Address changeAddress = multisigSendRequest.getChangeAddress() == null ? currentChangeAddress()
+                        : multisigSendRequest.getChangeAddress();
                 TransactionOutput changeOutput = new TransactionOutput(params, transaction, change,
                         changeAddress);
 
-                if (recipientSendRequest.recipientsPayFees) {
-                    // fig out if it is dusty. if it is, then we need to smooth it.
+                if (multisigSendRequest.recipientsPayFees) {
+                    // figure out if it is dusty. if it is, then we need to smooth it.
                     if (changeOutput.isDust()) {
                         // raise the change to the dust limit and take the difference from the first output.
                         Coin coinsDestroyed = changeOutput.getMinNonDustValue().subtract(changeOutput.getValue());
@@ -535,7 +527,7 @@ public class MultisigWallet extends Wallet {
             }
 
             // add input
-            for (TransactionOutput output : selection2.gathered) {
+            for (TransactionOutput output : selection.gathered) {
                 TransactionInput transactionInput = transaction.addInput(output);
                 // The size below adds estimated spend bytes on top of the serialized length. These
                 // inputs therefore have to be empty, or their script and witness bytes would be
@@ -548,9 +540,9 @@ public class MultisigWallet extends Wallet {
                 }
             }
 
-            int size = transaction.unsafeBitcoinSerialize().length + getInputBytes(selection2);
+            int size = transaction.unsafeBitcoinSerialize().length + getInputBytes(selection);
 
-            Coin fee = recipientSendRequest.getFeePerKb() == null ? Coin.ZERO : recipientSendRequest.getFeePerKb();
+            Coin fee = multisigSendRequest.getFeePerKb() == null ? Coin.ZERO : multisigSendRequest.getFeePerKb();
             // Here the floor applies to the per-kB rate before it is scaled by size.
             if (ensureMinRequiredFee && fee.compareTo(Transaction.REFERENCE_DEFAULT_MIN_TX_FEE) < 0) {
                 fee = Transaction.REFERENCE_DEFAULT_MIN_TX_FEE;
