@@ -7,7 +7,7 @@ import java.io.FileInputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import lombok.Lombok;
+import lombok.SneakyThrows;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.bitcoinj.core.BlockChain;
@@ -47,7 +47,7 @@ public class BlockChainNetwork {
 
     private String checkpointsName;
 
-    private Map wallets = new ConcurrentHashMap<>();
+    private Map<String, MultisigWallet> wallets = new ConcurrentHashMap<>();
 
     public BlockChainNetwork(long catchupTime, String[] dnsSeeds, NetworkParameters networkParameters, String checkpointsName) {
         this.fastCatchupTimeSecs = catchupTime;
@@ -88,13 +88,12 @@ public class BlockChainNetwork {
 
     public MultisigWallet getWallet(String walletId) {
         // Returns null for an unknown id.
-        return (MultisigWallet) wallets.get(walletId);
+        return wallets.get(walletId);
     }
 
+    @SneakyThrows
     public void initializeBlockChainNetwork(DownloadProgressTracker downloadProgressTracker) {
         this.downloadProgressTracker = downloadProgressTracker;
-
-        final NetworkParameters networkParameters = this.networkParameters;
 
         // A new random name on each call means the block store always starts empty and chain data
         // is never reused. The delete only covers a name clash; the file goes when the JVM exits.
@@ -105,40 +104,27 @@ public class BlockChainNetwork {
         chainFile.deleteOnExit();
         logger.info("created blockchain file, location = {}.", chainFile.getAbsolutePath());
 
-        final File finalChainFile = chainFile;
+        final SPVBlockStore blockStore = new SPVBlockStore(this.networkParameters, chainFile);
 
-        try {
+        File checkpointFile = new File(SystemUtils.USER_HOME, checkpointsName + ".checkpoints");
 
-            final SPVBlockStore blockStore = new SPVBlockStore(networkParameters, finalChainFile);
-
-            final String chkptFile = checkpointsName + ".checkpoints";
-
-            File checkpointFile = new File(SystemUtils.USER_HOME, chkptFile);
-            File theCheckpointFile = null;
-            if (checkpointFile.exists()) {
-                theCheckpointFile = checkpointFile;
-            }
-
-            // Without a checkpoint file in the home directory, the store starts from the genesis
-            // block. Checkpointing fills the store, so it must happen before BlockChain is built
-            // on it.
-            if (theCheckpointFile != null) {
-                CheckpointManager.checkpoint(this.networkParameters, new FileInputStream(theCheckpointFile),
-                        blockStore, fastCatchupTimeSecs);
-            }
-            this.blockChain = new BlockChain(context, blockStore);
-            this.peerGroup = new PeerGroup(this.networkParameters, this.blockChain);
-            // Uses the given seeds if there are any, otherwise the network's default DNS seeds.
-            if (this.dnsSeeds != null && this.dnsSeeds.length != 0) {
-                this.peerGroup.addPeerDiscovery(new DnsDiscovery(this.dnsSeeds, this.networkParameters));
-            } else {
-                this.peerGroup.addPeerDiscovery(new DnsDiscovery(this.networkParameters));
-            }
-            // Blocks older than this time are fetched as headers only.
-            this.peerGroup.setFastCatchupTimeSecs(fastCatchupTimeSecs);
-        } catch (Throwable t) {
-            throw Lombok.sneakyThrow(t);
+        // Without a checkpoint file in the home directory, the store starts from the genesis
+        // block. Checkpointing fills the store, so it must happen before BlockChain is built
+        // on it.
+        if (checkpointFile.exists()) {
+            CheckpointManager.checkpoint(this.networkParameters, new FileInputStream(checkpointFile),
+                    blockStore, fastCatchupTimeSecs);
         }
+        this.blockChain = new BlockChain(context, blockStore);
+        this.peerGroup = new PeerGroup(this.networkParameters, this.blockChain);
+        // Uses the given seeds if there are any, otherwise the network's default DNS seeds.
+        if (this.dnsSeeds != null && this.dnsSeeds.length != 0) {
+            this.peerGroup.addPeerDiscovery(new DnsDiscovery(this.dnsSeeds, this.networkParameters));
+        } else {
+            this.peerGroup.addPeerDiscovery(new DnsDiscovery(this.networkParameters));
+        }
+        // Blocks older than this time are fetched as headers only.
+        this.peerGroup.setFastCatchupTimeSecs(fastCatchupTimeSecs);
     }
 
     /**

@@ -2,7 +2,7 @@ package io.talriria.wallet.core.btc;
 
 import io.talriria.wallet.core.btc.exception.InvalidNetworkParameterException;
 
-import lombok.Lombok;
+import lombok.SneakyThrows;
 
 import org.bitcoinj.core.Address;
 import org.bitcoinj.core.Coin;
@@ -71,23 +71,20 @@ public class MultisigSendRequest {
      * Builds a transaction whose single output pays zero to destination, and flags the request as
      * emptyWallet.
      */
+    @SneakyThrows
     public static MultisigSendRequest emptyWallet(Address destination) {
-        try {
-            MultisigSendRequest req = new MultisigSendRequest();
-            final NetworkParameters networkParameters;
-            // A destination without network parameters is rejected before any transaction is
-            // created.
-            if ((networkParameters = destination.getParameters()) == null) {
-                throw new InvalidNetworkParameterException("network is not valid.");
-            } else {
-                req.transaction = new Transaction(networkParameters);
-            }
-            req.transaction.addOutput(Coin.ZERO, destination);
-            req.emptyWallet = true;
-            return req;
-        } catch (Throwable t) {
-            throw Lombok.sneakyThrow(t);
+        MultisigSendRequest req = new MultisigSendRequest();
+        final NetworkParameters networkParameters = destination.getParameters();
+        // A destination without network parameters is rejected before any transaction is
+        // created.
+        if (networkParameters == null) {
+            throw new InvalidNetworkParameterException("network is not valid.");
+        } else {
+            req.transaction = new Transaction(networkParameters);
         }
+        req.transaction.addOutput(Coin.ZERO, destination);
+        req.emptyWallet = true;
+        return req;
     }
 
     public boolean isCompleted() {
