@@ -27,11 +27,11 @@ public class IDGenerator implements Serializable {
         // Big-endian packing: bytes 0-7 form mostSigBits and bytes 8-15 form leastSigBits, so data
         // needs at least 16 bytes.
         for (int i = 0; i < 8; ++i) {
-            msb = msb << 8 | (long) (data[i] & 255);
+            msb = msb << 8 | (data[i] & 255);
         }
 
         for (int j = 8; j < 16; ++j) {
-            lsb = lsb << 8 | (long) (data[j] & 255);
+            lsb = lsb << 8 | (data[j] & 255);
         }
 
         this.mostSigBits = msb;
@@ -50,11 +50,11 @@ public class IDGenerator implements Serializable {
         return new IDGenerator(randomBytes);
     }
 
-    private static String hexDigits(long examine, int num) {
-        // Zero-pads to num digits. For num=4 and examine=0x2a, the mask is 0x10000, the result is
-        // 0x1002a, and dropping the leading 1 gives "002a".
-        long mask = 1L << (num * 4);
-        return Long.toHexString(mask | examine & mask - 1L).substring(1);
+    private static String hexDigits(long value, int digits) {
+        // Zero-pads to the given number of digits. For digits=4 and value=0x2a, the mask is
+        // 0x10000, the result is 0x1002a, and dropping the leading 1 gives "002a".
+        long mask = 1L << (digits * 4);
+        return Long.toHexString(mask | value & mask - 1L).substring(1);
     }
 
     public int version() {
