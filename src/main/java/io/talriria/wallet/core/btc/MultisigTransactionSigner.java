@@ -1,7 +1,5 @@
 package io.talriria.wallet.core.btc;
 
-import com.google.common.collect.ImmutableList;
-
 import java.util.List;
 
 import org.bitcoinj.core.Sha256Hash;
@@ -27,10 +25,8 @@ public class MultisigTransactionSigner extends CustomTransactionSigner {
 	@Override
 	protected SignatureAndKey getSignature(Sha256Hash sighash, List<ChildNumber> derivationPath) {
 
-		ImmutableList immutableList = ImmutableList.copyOf(derivationPath);
-
 		// The true flag derives and creates the key along the path if it does not exist yet.
-		DeterministicKey deterministicKey = keyChain.getKeyByPath(immutableList, true);
+		DeterministicKey deterministicKey = keyChain.getKeyByPath(derivationPath, true);
 
 		// The returned key keeps only public data: private bytes and parent are dropped.
 		return new SignatureAndKey(deterministicKey.sign(sighash),
